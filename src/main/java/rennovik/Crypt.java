@@ -1,0 +1,59 @@
+package rennovik;
+
+public class Crypt 
+{
+	private String key;
+
+	public Crypt(String encryptionKey)
+	{
+		key = encryptionKey;
+	}
+	
+	
+	public String crypt(String strPlain)
+	{
+		return crypt(strPlain, null);
+	}
+	
+
+	public String crypt(String strPlain, String strKeyIn)
+	{
+		if( strKeyIn == null || strKeyIn.length() == 0 )
+		{
+			strKeyIn = "$1$" + key;
+		}
+		
+		String strCrypted = org.apache.commons.codec.digest.Crypt.crypt(strPlain, strKeyIn );
+		
+		return Base64.encode(strCrypted.toString().getBytes());
+	}
+	
+
+	public boolean cryptCompare(String strPlain, String strCrypted)
+	{
+		byte[] bytes = Base64.decode(strCrypted.toString());
+		
+		String strNoBase64 = new String(bytes);
+		
+		String strBase64 = crypt(strPlain, strNoBase64);
+		
+		return Base64.encode(strNoBase64.getBytes()).equals(strBase64);
+	}
+
+	public String crypt2(String strPlain, String strKeyIn)
+	{
+		String strCrypted = BCrypt.hashpw(strPlain, strKeyIn);
+		
+		return Base64.encode(strCrypted.toString().getBytes());
+	}
+	
+
+	public boolean crypt2Compare(String strPlain, String strCrypted)
+	{
+		byte[] bytes = Base64.decode(strCrypted.toString());
+		
+		String strNoBase64 = new String(bytes);
+		
+		return BCrypt.checkpw(strPlain, strNoBase64);
+	}
+}
