@@ -1,10 +1,10 @@
 package rennovik;
 
-import artnet4j.ArtNetException;
-import artnet4j.ArtNetServer;
-import artnet4j.events.ArtNetServerListener;
-import artnet4j.packets.ArtDmxPacket;
-import artnet4j.packets.ArtNetPacket;
+import ch.bildspur.artnet.ArtNetException;
+import ch.bildspur.artnet.ArtNetServer;
+import ch.bildspur.artnet.events.ArtNetServerListener;
+import ch.bildspur.artnet.packets.ArtDmxPacket;
+import ch.bildspur.artnet.packets.ArtNetPacket;
 
 import java.net.SocketException;
 
@@ -61,7 +61,7 @@ class ArtNetListener
 		
 		artNetServer = new ArtNetServer(inPort, outPort);
 		artNetServer.setBroadcastAddress(broadcastAddress);
-		artNetServer.start(true);
+		artNetServer.start();
 	
 		initArtNetReceiver();
 		

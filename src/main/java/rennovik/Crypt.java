@@ -1,5 +1,7 @@
 package rennovik;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class Crypt 
 {
 	private String key;

@@ -180,6 +180,8 @@ public class rennoVik extends PApplet {
 			public void componentHidden(ComponentEvent e) {}
 		});
 		
+		Runtime.getRuntime().addShutdownHook(new Thread(this::dispose));
+		
 		this.println("Starting rennoVik ...");
 		
 		artNetListener = new ArtNetListener();
@@ -227,6 +229,16 @@ public class rennoVik extends PApplet {
 		
 		lLastTry = (new Date()).getTime();
 		lLastTransfer = lLastTry;
+	}
+
+	// exit() and a dispose() end the sketch here, closing the window through System.exit
+	// (the shutdown hook from setup()); stop() pauses the sketch, so it runs once.
+	@Override
+	public void dispose() {
+		if(! paused) {
+			stop();
+		}
+		super.dispose();
 	}
 
 	@Override
