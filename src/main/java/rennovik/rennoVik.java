@@ -197,7 +197,7 @@ public class rennoVik extends PApplet {
 			int iUni = cfg.getInt("Universe", 0);
 			int iSub = cfg.getInt("Subnet", 0);
 			
-			int iChanExp = cfg.getInt("Channels", 10);
+			int iChanExp = cfg.getInt("Channels", 9);
 			
 			artNetListener.setUniverse(iUni);
 			artNetListener.setSubnet(iSub);
@@ -345,7 +345,7 @@ public class rennoVik extends PApplet {
 			// Number of 64-channel blocks to compare; e.g. 512 channels give 8 blocks, and fewer
 			// than 64 channels still give one block.
 			int iMaxBlocks = Math.max(iChanUsed / 64, 1);
-			byte bChanged = 0;
+			int bChanged = 0;
 			byte bTrans = 0;
 			int iOffset = 0;
 			int iChans;
@@ -376,11 +376,8 @@ public class rennoVik extends PApplet {
 					// iPos becomes 1, iOffset 64 and 320 channels go out.
 					if(bChanged == 31 || bChanged == 62 || bChanged == 124 || bChanged == 248) {
 						int iPos = 0;
-						byte bChg = bChanged;
+						int bChg = bChanged;
 						while((bChg & 31) != 31) {
-							// The shift is arithmetic on a signed byte, but the loop stops before
-							// any set high bit reaches the low end, so the sign extension never
-							// matters here.
 							bChg = (byte) (bChg >> 1);
 							iPos++;
 						}
@@ -390,7 +387,7 @@ public class rennoVik extends PApplet {
 					}
 					else if(bChanged == 15 || bChanged == 30 || bChanged == 60 || bChanged == 120 || bChanged == 240) {
 						int iPos = 0;
-						byte bChg = bChanged;
+						int bChg = bChanged;
 						while((bChg & 15) != 15) {
 							bChg = (byte) (bChg >> 1);
 							iPos++;
@@ -401,7 +398,7 @@ public class rennoVik extends PApplet {
 					}
 					else if(bChanged == 7 || bChanged == 14 || bChanged == 28 || bChanged == 56 || bChanged == 112 || bChanged == 224) {
 						int iPos = 0;
-						byte bChg = bChanged;
+						int bChg = bChanged;
 						while((bChg & 7) != 7) {
 							bChg = (byte) (bChg >> 1);
 							iPos++;
@@ -412,7 +409,7 @@ public class rennoVik extends PApplet {
 					}
 					else if(bChanged == 3 || bChanged == 6 || bChanged == 12 || bChanged == 24 || bChanged == 48 || bChanged == 96 || bChanged == 192) {
 						int iPos = 0;
-						byte bChg = bChanged;
+						int bChg = bChanged;
 						while((bChg & 3) != 3) {
 							bChg = (byte) (bChg >> 1);
 							iPos++;
@@ -425,7 +422,7 @@ public class rennoVik extends PApplet {
 						// Fallback for scattered changes: send only the lowest changed block; the
 						// remaining bits are handled on later passes of the while loop.
 						int iPos = 0;
-						byte bChg = bChanged;
+						int bChg = bChanged;
 						while((bChg & 1) != 1) {
 							bChg = (byte) (bChg >> 1);
 							iPos++;
