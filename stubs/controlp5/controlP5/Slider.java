@@ -8,7 +8,6 @@ public class Slider extends Controller<Slider> {
 
 	Slider(ControlP5 theControlP5, String theName) {
 		super(theControlP5, theName);
-		range(0, 100);
 	}
 
 	public Slider setRange(float theMin, float theMax) {
