@@ -231,8 +231,8 @@ public class rennoVik extends PApplet {
 		lLastTransfer = lLastTry;
 	}
 
-	// exit() and a dispose() end the sketch here, closing the window through System.exit
-	// (the shutdown hook from setup()); stop() pauses the sketch, so it runs once.
+	// exit(), a dispose() and closing the window (its System.exit runs the shutdown hook set in
+	// setup()) end the sketch here; stop() pauses the sketch, so it runs once.
 	@Override
 	public void dispose() {
 		if(! paused) {
