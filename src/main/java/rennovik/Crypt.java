@@ -22,7 +22,8 @@ public class Crypt
 	{
 		if( strKeyIn == null || strKeyIn.length() == 0 )
 		{
-			strKeyIn = "$1$" + key;
+			// no salt given: commons-codec draws a random SHA-512 salt
+			strKeyIn = null;
 		}
 		
 		String strCrypted = org.apache.commons.codec.digest.Crypt.crypt(strPlain, strKeyIn );

@@ -1,6 +1,7 @@
 package rennovik;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,6 +15,8 @@ public class CryptTest {
 		String strCrypted = cr.crypt("uDMX");
 		assertTrue(cr.cryptCompare("uDMX", strCrypted));
 		assertFalse(cr.cryptCompare("uDMY", strCrypted));
+		// each crypt draws its own salt, so the same text never gives the same hash
+		assertNotEquals(strCrypted, cr.crypt("uDMX"));
 	}
 
 	@Test
