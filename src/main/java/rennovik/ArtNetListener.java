@@ -81,6 +81,7 @@ class ArtNetListener
 		{
 			artNetServer.stop();
 			artNetServer = null;
+			started = false;
 			PApplet.println( "ArtNet Stopped" );
 		}
 	}
