@@ -154,7 +154,7 @@ class uDMX_P5 {
                         usbDev.sProduct = sProduct;
                         usbDev.iSerialNumber = descriptor.iSerialNumber();
                         usbDev.sSerialNumber = sSerialNumber;
-                        usbDev.dev = device;
+                        usbDev.dev = LibUsb.refDevice(device);
                         
                         lstUsbDev.add(usbDev);
                         
@@ -169,8 +169,7 @@ class uDMX_P5 {
         finally {
 
             // The second argument unreferences the devices while the list is freed. The Device
-            // objects stored in lstUsbDev may therefore no longer be valid by the time Open()
-            // runs, which is why Open() handles LIBUSB_ERROR_NO_DEVICE.
+            // objects stored in lstUsbDev hold a reference of their own until Close().
             LibUsb.freeDeviceList(list, true);
 
         }
@@ -214,7 +213,7 @@ class uDMX_P5 {
             for (UsbDevice dev : lstUsbDev) {
                 // The loop does not stop at a match, so with duplicate serial numbers the last
                 // matching device in the list is opened.
-                if (dev.sSerialNumber.equals(strSerial)) {
+                if (strSerial.equals(dev.sSerialNumber)) {
                     usbDev = dev;
                 } 
             }            
@@ -224,6 +223,10 @@ class uDMX_P5 {
              
         if (usbDev != null) {
         
+            if (bConnected) {
+                LibUsb.close(uDMXhandle);
+                bConnected = false;
+            }
             uDMXhandle = new DeviceHandle();
 
             result = LibUsb.open(usbDev.dev, uDMXhandle);            
@@ -244,13 +247,15 @@ class uDMX_P5 {
                         int busNumber = LibUsb.getBusNumber(device);
                         if (address == usbDev.Device && busNumber == usbDev.Bus) {
                             PApplet.println("Device found for opening after ERROR_NO_DEVICE");
-                            usbDev.dev = device;
+                            LibUsb.unrefDevice(usbDev.dev);
+                            usbDev.dev = LibUsb.refDevice(device);
                             bFound = true;
                             break;
                         }
                     }
                     // device still missing: keep reporting LIBUSB_ERROR_NO_DEVICE
                     result = bFound ? LibUsb.open(usbDev.dev, uDMXhandle) : -4; 
+                    LibUsb.freeDeviceList(list, true);
                 }
             }    
             
@@ -277,8 +282,9 @@ class uDMX_P5 {
         
         if (uDMXhandle != null) {
                 try {
-                    // Closing also empties the found-device list, so Open() returns false until
-                    // ListDevices() runs again.
+                    // Closing also empties the found-device list and releases its devices, so
+                    // Open() returns false until ListDevices() runs again.
+                    for (UsbDevice dev : lstUsbDev) LibUsb.unrefDevice(dev.dev);
                     lstUsbDev.clear();
                     LibUsb.close(uDMXhandle);
                 } catch (Exception ex) {

@@ -37,15 +37,18 @@ public class uDMX_P5Test {
 	@Test
 	public void onlyAUdmxIsListedAndOpenedBySerial() {
 		Device other = new Device(2, 7, 0x16c0, 0x05dc, "www.example.org", "uDMX", "0002");
+		Device noSerial = new Device(3, 2, 0x16c0, 0x05dc, "www.anyma.ch", "uDMX");
 		Device.attached.add(other);
+		Device.attached.add(noSerial);
 		try {
 			uDMX_P5 u = new uDMX_P5();
-			assertEquals(1, u.lstUsbDev.size());
+			assertEquals(2, u.lstUsbDev.size());
 			assertFalse(u.Open("0002"));
 			assertTrue(u.Open("0001"));
 			u.Close();
 		} finally {
 			Device.attached.remove(other);
+			Device.attached.remove(noSerial);
 		}
 	}
 }

@@ -10,6 +10,8 @@ public final class Device {
 	final int bus, address, vendor, product;
 	/** manufacturer, product and serial number, the string descriptors 1 to 3 */
 	final String[] strings;
+	/** the references held on it, taken by getDeviceList and refDevice */
+	int refs;
 	/** what the device was last sent: its 512 channel values, and break, mark and gap as the firmware takes them */
 	public final byte[] channels = new byte[512];
 	public final int[] timing = new int[3];

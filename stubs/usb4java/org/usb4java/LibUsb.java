@@ -20,12 +20,22 @@ public final class LibUsb {
 	}
 
 	public static int getDeviceList(Context context, DeviceList list) {
-		list.devices.addAll(Device.attached);
+		for (Device device : Device.attached) list.devices.add(refDevice(device));
 		return list.devices.size();
 	}
 
 	public static void freeDeviceList(DeviceList list, boolean unrefDevices) {
+		if (unrefDevices) list.devices.forEach(LibUsb::unrefDevice);
 		list.devices.clear();
+	}
+
+	public static Device refDevice(Device device) {
+		device.refs++;
+		return device;
+	}
+
+	public static void unrefDevice(Device device) {
+		device.refs--;
 	}
 
 	public static int getBusNumber(Device device) {
@@ -42,6 +52,8 @@ public final class LibUsb {
 	}
 
 	public static int open(Device device, DeviceHandle handle) {
+		// libusb frees a device with its last reference; opening it then is a use after free
+		if (device.refs < 1) throw new IllegalStateException("device used after its last reference was dropped");
 		if (!Device.attached.contains(device)) return ERROR_NO_DEVICE;
 		handle.device = device;
 		return 0;
