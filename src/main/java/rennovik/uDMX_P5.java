@@ -119,7 +119,7 @@ class uDMX_P5 {
                 
                 // Logged as a hint only. The string descriptors are still read below and may come
                 // back null.
-                if (iRes == -5) { // LIBUSB_ERROR_NOT_FOUND 
+                if (iRes == LibUsb.ERROR_NOT_FOUND) {
                     PApplet.println(String.format("getStringDescriptorAscii <%d / %d %s %s> " + "On Windows try using libusbk", descriptor.iManufacturer(), iRes, LibUsb.errorName(iRes), LibUsb.strError(iRes)));
                 }
                 
@@ -233,7 +233,7 @@ class uDMX_P5 {
             
             // A stored Device can go stale after a re-enumeration. The device is looked up again
             // by bus number and address in a fresh list, and the open is retried once.
-            if (result == -4) { // LIBUSB_ERROR_NO_DEVICE
+            if (result == LibUsb.ERROR_NO_DEVICE) {
                 list = new DeviceList();
                 result = LibUsb.getDeviceList(context, list);
                 if (result < 0) {
@@ -254,7 +254,7 @@ class uDMX_P5 {
                         }
                     }
                     // device still missing: keep reporting LIBUSB_ERROR_NO_DEVICE
-                    result = bFound ? LibUsb.open(usbDev.dev, uDMXhandle) : -4; 
+                    result = bFound ? LibUsb.open(usbDev.dev, uDMXhandle) : LibUsb.ERROR_NO_DEVICE; 
                     LibUsb.freeDeviceList(list, true);
                 }
             }    

@@ -9,8 +9,8 @@ public final class LibUsb {
 	public static final byte RECIPIENT_DEVICE = 0x00;
 	public static final byte ENDPOINT_OUT = 0x00;
 
-	private static final int ERROR_NO_DEVICE = -4;
-	private static final int ERROR_NOT_FOUND = -5;
+	public static final int ERROR_NO_DEVICE = -4;
+	public static final int ERROR_NOT_FOUND = -5;
 
 	public static int init(Context context) {
 		return 0;
