@@ -133,7 +133,7 @@ public class rennoVik extends PApplet {
 		
 		sldUni.moveTo(tbSetup);
 		sldSub.moveTo(tbSetup);
-		lblChan.moveTo(tbSetup);;
+		lblChan.moveTo(tbSetup);
 		ddChan.moveTo(tbSetup);
 		nmTBreak.moveTo(tbSetup);
 		nmTMark.moveTo(tbSetup);
@@ -191,7 +191,7 @@ public class rennoVik extends PApplet {
 		if(cfg == null) {
 			artNetListener.setUniverse(0);
 			artNetListener.setSubnet(0);
-			iChanUsed = 512;
+			iChanUsed = CHANNELS_MAX;
 		}
 		else {
 			int iUni = cfg.getInt("Universe", 0);
@@ -271,7 +271,7 @@ public class rennoVik extends PApplet {
 	 */
 	private void setMinDimension() {
 		Dimension dm = frame.getSize();
-		Boolean bResize = false;
+		boolean bResize = false;
 		
 		if(dm.width < iMinWidth) {
 			dm.width = iMinWidth;
@@ -378,7 +378,7 @@ public class rennoVik extends PApplet {
 						int iPos = 0;
 						int bChg = bChanged;
 						while((bChg & 31) != 31) {
-							bChg = (byte) (bChg >> 1);
+							bChg = bChg >> 1;
 							iPos++;
 						}
 						iOffset = iPos * 64;
@@ -389,7 +389,7 @@ public class rennoVik extends PApplet {
 						int iPos = 0;
 						int bChg = bChanged;
 						while((bChg & 15) != 15) {
-							bChg = (byte) (bChg >> 1);
+							bChg = bChg >> 1;
 							iPos++;
 						}
 						iOffset = iPos * 64;
@@ -400,7 +400,7 @@ public class rennoVik extends PApplet {
 						int iPos = 0;
 						int bChg = bChanged;
 						while((bChg & 7) != 7) {
-							bChg = (byte) (bChg >> 1);
+							bChg = bChg >> 1;
 							iPos++;
 						}
 						iOffset = iPos * 64;
@@ -411,7 +411,7 @@ public class rennoVik extends PApplet {
 						int iPos = 0;
 						int bChg = bChanged;
 						while((bChg & 3) != 3) {
-							bChg = (byte) (bChg >> 1);
+							bChg = bChg >> 1;
 							iPos++;
 						}
 						iOffset = iPos * 64;
@@ -424,7 +424,7 @@ public class rennoVik extends PApplet {
 						int iPos = 0;
 						int bChg = bChanged;
 						while((bChg & 1) != 1) {
-							bChg = (byte) (bChg >> 1);
+							bChg = bChg >> 1;
 							iPos++;
 						}
 						iOffset = iPos * 64;
