@@ -154,9 +154,9 @@ class ArtNetListener
 	
 	public Integer toInt(Byte dmxChannelValue)
 	{
-		int intValue = (int)dmxChannelValue;
+		int intValue = dmxChannelValue;
 		
-		return (int)(
+		return (
 					(intValue < 0) 
 					? ( intValue + 256 )
 					: intValue

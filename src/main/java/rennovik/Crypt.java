@@ -28,13 +28,13 @@ public class Crypt
 		
 		String strCrypted = org.apache.commons.codec.digest.Crypt.crypt(strPlain, strKeyIn );
 		
-		return Base64.encode(strCrypted.toString().getBytes());
+		return Base64.encode(strCrypted.getBytes());
 	}
 	
 
 	public boolean cryptCompare(String strPlain, String strCrypted)
 	{
-		byte[] bytes = Base64.decode(strCrypted.toString());
+		byte[] bytes = Base64.decode(strCrypted);
 		
 		String strNoBase64 = new String(bytes);
 		
@@ -47,13 +47,13 @@ public class Crypt
 	{
 		String strCrypted = BCrypt.hashpw(strPlain, strKeyIn);
 		
-		return Base64.encode(strCrypted.toString().getBytes());
+		return Base64.encode(strCrypted.getBytes());
 	}
 	
 
 	public boolean crypt2Compare(String strPlain, String strCrypted)
 	{
-		byte[] bytes = Base64.decode(strCrypted.toString());
+		byte[] bytes = Base64.decode(strCrypted);
 		
 		String strNoBase64 = new String(bytes);
 		
